@@ -39,7 +39,6 @@ import com.talvozo.pixco.util.IabHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -52,11 +51,15 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
     IabHelper mHelper = null;
     private DownloadManager dManager=null;
+    private boolean wasOffline = false;
 
     BroadcastReceiver onComplete=new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-
+            Cursor cursor = dManager.query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)).setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL));
+            boolean successful = cursor.moveToFirst();
+            cursor.close();
+            if (!successful) return;
             IabDialog alert = new IabDialog();
             alert.showDialog(MainActivity.this, "Pixco has two modes\n\nFree\nphoto with a tiny pixco text\n\nWhitelabel\nexclusive photo without the logo");
 
@@ -112,6 +115,9 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         if(view.canGoBack()) {
             view.goBack();
         }
+        else {
+            super.onBackPressed();
+        }
     }
 
 
@@ -138,21 +144,23 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         view.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         view.setWebViewClient(new WebViewClient(){
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Toast.makeText(activity, "Oh no! Check your internet connection! " + description, Toast.LENGTH_SHORT).show();
-                if (errorCode == -2) {
+                if (errorCode == -2 || rootURL.equals(failingUrl)) {
                     Toast.makeText(activity, getString(R.string.offline_toast), Toast.LENGTH_SHORT).show();
                     view.loadUrl("file:///android_asset/problem.html");
                 }
                 else {
                     Uri uri = Uri.parse(failingUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {}
                     view.loadUrl(rootURL);
                 }
             }
@@ -191,6 +199,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +
                     appPackageName));
+            if (intent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         } catch(ActivityNotFoundException anfe) {
@@ -243,6 +252,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
         Cursor cursor = dManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_PAUSED));
         boolean status = cursor.moveToFirst();
+        cursor.close();
         if (status == false){
             photoAuthor = n;
         }
@@ -252,6 +262,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
     public void prepareDownload(String url){
         Cursor cursor = dManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_PAUSED));
         boolean status = cursor.moveToFirst();
+        cursor.close();
         if (status == false){
             Long unique = System.currentTimeMillis();
             fileName = photoPrefix + Long.toString(
@@ -287,8 +298,9 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         protected String doInBackground(Void... arg0) {
             try {
                 Bitmap bitmap = loadBitmapFromMemory();
+                if (bitmap == null) return null;
                 bitmap = addWaterMark(bitmap);
-                saveBitMapToMemory(bitmap);
+                if (!saveBitMapToMemory(bitmap)) return null;
             }
             catch (OutOfMemoryError e){
                 // Toasts must be shown from the UI thread
@@ -306,6 +318,10 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pDialog.dismiss();
+            if (s == null) {
+                Toast.makeText(MainActivity.this, "The photo could not be watermarked. Nothing was shared.", Toast.LENGTH_LONG).show();
+                return;
+            }
             launchShareIntent();
         }
 
@@ -314,9 +330,9 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
             File f = new File(path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return bitmap;
@@ -355,16 +371,16 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
             return dimension;
         }
 
-        public void saveBitMapToMemory (Bitmap src){
+        public boolean saveBitMapToMemory (Bitmap src){
             File f = new File(path);
-            OutputStream fOut;
-            try {
-                fOut = new FileOutputStream(f);
-                src.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            try (OutputStream fOut = new FileOutputStream(f)) {
+                boolean saved = src.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.flush();
-                fOut.close();
+                return saved;
             }
-            catch (IOException e) {}
+            catch (IOException e) {
+                return false;
+            }
         }
 
     }
@@ -396,7 +412,9 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
                     huc.setRequestMethod("GET");
                     huc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
                     huc.connect();
-                    return huc.getResponseCode();
+                    int code = huc.getResponseCode();
+                    huc.disconnect();
+                    return code;
                 } catch (MalformedURLException e) {
                 } catch (IOException e) {}
             return 0;
@@ -428,7 +446,9 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
                 huc.setRequestMethod("GET");
                 huc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
                 huc.connect();
-                return huc.getResponseCode();
+                int code = huc.getResponseCode();
+                huc.disconnect();
+                return code;
             } catch (MalformedURLException e) {
             } catch (IOException e) {}
             return 0;
@@ -436,10 +456,12 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
         @Override
         protected void onPostExecute(Integer result){
-            if (result != 200 && result != 404){
+            boolean offline = result != 200 && result != 404;
+            if (offline && !wasOffline){
                 Toast.makeText(getBaseContext(),"Oh, no. It seems like you are offline.\nCheck your internet connection.",Toast.LENGTH_LONG).show();
                 escortSetting();
             }
+            wasOffline = offline;
         }
     }
 

@@ -121,8 +121,13 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(activity.path)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        return downloadEnds(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    Dialog downloadEnds(int status) {
+        shadowOf(lastRequest()).setStatus(status);
+        long id = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() - 1;
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
@@ -180,12 +185,17 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://site.test/b"), view.getData());
         assertEquals(activity.getString(R.string.root_url), shadowOf(webView).getLastLoadedUrl());
+
+        client.onReceivedError(webView, -6, "refused", activity.getString(R.string.root_url));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("file:///android_asset/problem.html", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.onReceivedError(webView, -10, "unsupported", "nohandler:x");
+        assertEquals(activity.getString(R.string.root_url), shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void backGoesBackWhenItCan() {
-        activity.onBackPressed();
-        assertEquals(0, shadowOf(webView).getGoBackInvocations());
         shadowOf(webView).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -259,6 +269,12 @@ public class MainActivityTest {
         assertTrue(((TextView) dialog.findViewById(R.id.text_dialog)).getText().toString().startsWith("Pixco has two modes"));
         assertEquals("Free", ((TextView) dialog.findViewById(R.id.btn_dialog_free)).getText().toString());
         assertEquals("Whitelabel", ((TextView) dialog.findViewById(R.id.btn_dialog_whitelabel)).getText().toString());
+        dialog.dismiss();
+
+        page().prepareDownload(photoUrl);
+        shadowOf(getMainLooper()).idle();
+        runTasks();
+        assertTrue(downloadEnds(DownloadManager.STATUS_FAILED) instanceof ProgressDialog);
     }
 
     @Test
@@ -275,6 +291,13 @@ public class MainActivityTest {
         assertColour(mark, portrait.getPixel(40, 260));
         assertColour(Color.WHITE, portrait.getPixel(90, 90));
         sharedPhoto();
+
+        Dialog dialog = downloadedPhoto(40, 30);
+        new File(activity.path).delete();
+        dialog.findViewById(R.id.btn_dialog_free).performClick();
+        runTasks();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Nothing was shared"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -310,7 +333,7 @@ public class MainActivityTest {
                 .getNotification(MainActivity.notificationId);
         assertEquals("Pixco misses you", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back for new photos", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(Uri.parse("market://details?id=com.talvozo.pixco"),
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.talvozo.pixco"), // no store app here
                 shadowOf(notification.contentIntent).getSavedIntent().getData());
     }
 
