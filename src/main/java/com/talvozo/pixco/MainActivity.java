@@ -151,7 +151,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Toast.makeText(activity, "Oh no! Check your internet connection! " + description, Toast.LENGTH_SHORT).show();
-                if (errorCode == -2 || rootURL.equals(failingUrl)) {
+                if (errorCode == ERROR_HOST_LOOKUP || rootURL.equals(failingUrl)) {
                     Toast.makeText(activity, getString(R.string.offline_toast), Toast.LENGTH_SHORT).show();
                     view.loadUrl("file:///android_asset/problem.html");
                 }
@@ -423,11 +423,11 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         @Override
         protected void onPostExecute(Integer result){
             pDialog.dismiss();
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 executeDownload();
                 Toast.makeText(getBaseContext(),appTitle + " is loading the photo. \nSee progress in the top bar.",Toast.LENGTH_SHORT).show();
             }
-            else if (result == 404){
+            else if (result == HttpURLConnection.HTTP_NOT_FOUND){
                 Toast.makeText(getBaseContext(),"How could " + result + " happen to us?\n\nReport the lost picture to us!", Toast.LENGTH_LONG).show();
             }
             else{
@@ -456,7 +456,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
         @Override
         protected void onPostExecute(Integer result){
-            boolean offline = result != 200 && result != 404;
+            boolean offline = result != HttpURLConnection.HTTP_OK && result != HttpURLConnection.HTTP_NOT_FOUND;
             if (offline && !wasOffline){
                 Toast.makeText(getBaseContext(),"Oh, no. It seems like you are offline.\nCheck your internet connection.",Toast.LENGTH_LONG).show();
                 escortSetting();
