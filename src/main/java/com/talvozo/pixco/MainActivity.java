@@ -111,7 +111,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
     @Override
     public void onBackPressed() {
-        view =(WebView) findViewById(R.id.webView);
+        view = findViewById(R.id.webView);
         if(view.canGoBack()) {
             view.goBack();
         }
@@ -122,7 +122,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
 
     private void makeUI(){
-        view =(WebView) findViewById(R.id.webView);
+        view = findViewById(R.id.webView);
         WebSettings settings = view.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
@@ -352,7 +352,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
             } else {
                 int rotation_angle = -90;
                 canvas.save();
-                canvas.rotate(rotation_angle, w / 2 + 0, h / 2 + 0);
+                canvas.rotate(rotation_angle, w / 2, h / 2);
                 canvas.drawBitmap(waterMark, waterMarkHeight, waterMarkHeight, null);
                 canvas.restore();
             }
@@ -471,9 +471,9 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.iab_dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+                TextView text = dialog.findViewById(R.id.text_dialog);
                 text.setText(msg);
-                Button dialogButtonFree = (Button) dialog.findViewById(R.id.btn_dialog_free);
+                Button dialogButtonFree = dialog.findViewById(R.id.btn_dialog_free);
                 dialogButtonFree.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -482,7 +482,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
                         dialog.dismiss();
                     }
                 });
-                Button dialogButtonWhitelabel = (Button) dialog.findViewById(R.id.btn_dialog_whitelabel);
+                Button dialogButtonWhitelabel = dialog.findViewById(R.id.btn_dialog_whitelabel);
                 dialogButtonWhitelabel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
