@@ -128,8 +128,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        JavaScriptInterface jsI = new JavaScriptInterface(this);
-        view.addJavascriptInterface(jsI, "androidPort");
+        view.addJavascriptInterface(new JavaScriptInterface(this), "androidPort");
         view.loadUrl(rootURL);
 
         CookieManager.getInstance().setAcceptCookie(true);
@@ -230,8 +229,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
     /*Pixco's technical parts*/
 
     public void executeDownload(){
-        String url = backupURL;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(backupURL));
         request.setTitle(appTitle);
         request.setDescription("Stand by for plendid pixels.");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -264,10 +262,7 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
         boolean status = cursor.moveToFirst();
         cursor.close();
         if (status == false){
-            Long unique = System.currentTimeMillis();
-            fileName = photoPrefix + Long.toString(
-                    unique
-            ) + ".jpg";
+            fileName = photoPrefix + System.currentTimeMillis() + ".jpg";
             path = Environment.getExternalStoragePublicDirectory("/" + appTitle) + "/" + fileName;
             backupURL = url;
             new asyncURLCheck().execute(url);
@@ -350,9 +345,8 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
             if (w > h) {
                 canvas.drawBitmap(waterMark, w / 2 - waterMarkWidth / 2, h - (h / 100) - waterMarkHeight, null);
             } else {
-                int rotation_angle = -90;
                 canvas.save();
-                canvas.rotate(rotation_angle, w / 2, h / 2);
+                canvas.rotate(-90, w / 2, h / 2);
                 canvas.drawBitmap(waterMark, waterMarkHeight, waterMarkHeight, null);
                 canvas.restore();
             }
