@@ -9,7 +9,7 @@ public class JavaScriptInterface {
     public interface Callback {
         void escortSetting();
         void showNotification(String TextToBeShown, String titleToBeShown);
-        void bookAuthor(String n);
+        void bookAuthor(String author);
         void prepareDownload(String url);
     }
 
@@ -42,11 +42,11 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void bookAuthor(final String n) {
+    public void bookAuthor(final String author) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.bookAuthor(n);
+                callback.bookAuthor(author);
             }
         });
     }

@@ -246,22 +246,22 @@ public class MainActivity extends IabActivity implements JavaScriptInterface.Cal
 
 
     @Override
-    public void bookAuthor(String n) {
+    public void bookAuthor(String author) {
 
         Cursor cursor = dManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_PAUSED));
-        boolean status = cursor.moveToFirst();
+        boolean downloading = cursor.moveToFirst();
         cursor.close();
-        if (status == false){
-            photoAuthor = n;
+        if (downloading == false){
+            photoAuthor = author;
         }
     }
 
     @Override
     public void prepareDownload(String url){
         Cursor cursor = dManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING|DownloadManager.STATUS_PAUSED));
-        boolean status = cursor.moveToFirst();
+        boolean downloading = cursor.moveToFirst();
         cursor.close();
-        if (status == false){
+        if (downloading == false){
             fileName = photoPrefix + System.currentTimeMillis() + ".jpg";
             path = Environment.getExternalStoragePublicDirectory("/" + appTitle) + "/" + fileName;
             backupURL = url;
